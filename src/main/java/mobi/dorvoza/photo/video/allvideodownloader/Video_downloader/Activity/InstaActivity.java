@@ -28,6 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.util.regex.Pattern;
 
 import mobi.dorvoza.photo.video.allvideodownloader.R;
 
@@ -63,6 +64,9 @@ public class InstaActivity extends AppCompatActivity {
     String videoUrl = "";
     private Handler progressBarHandler = new Handler();
     String videoTitle = "";
+    // The site's start page, and the pattern that a video page's address holds; each site's browser sets its own.
+    String homeUrl = "http://www.instagram.com/";
+    String videoPagePattern = "instagram.com/p";
 
     @SuppressLint({"NewApi"})
     private void downloadFromUrl(String YouTubeUrl, String videoTitle, String name) {
@@ -172,12 +176,12 @@ public class InstaActivity extends AppCompatActivity {
         this.downloadFab = (FloatingActionButton) findViewById(R.id.fab);
         this.webView = (WebView) findViewById(R.id.webView1);
         this.webView.getSettings().setJavaScriptEnabled(true);
-        this.webView.loadUrl("http://www.instagram.com/");
+        this.webView.loadUrl(this.homeUrl);
         this.webView.setWebViewClient(new myWebClient());
         this.downloadFab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 InstaActivity.this.pageUrl = InstaActivity.this.webView.getUrl();
-                if (InstaActivity.this.pageUrl.contains("instagram.com/p")) {
+                if (Pattern.compile(InstaActivity.this.videoPagePattern).matcher(InstaActivity.this.pageUrl).find()) {
                     try {
                         InstaActivity.this.postId = new URL(InstaActivity.this.pageUrl).getQuery().split("&")[0].split("=")[1];
                     } catch (Exception e) {
