@@ -118,9 +118,8 @@ public final class StandInServer {
             } else if ((m = VIDEO_PAGE.matcher(place)).matches() && (video = catalogue.get(m.group(2))) != null) {
                 send(exchange, 200, "text/html; charset=utf-8", videoPage(video).getBytes(StandardCharsets.UTF_8));
                 return;
-            } else if (place.equals("m.facebook.com/story.php") && (m = STORY_ID.matcher(query)).find()
-                    && (video = catalogue.get(m.group(1))) != null) {
-                send(exchange, 200, "text/html; charset=utf-8", storyPage(video).getBytes(StandardCharsets.UTF_8));
+            } else if (place.equals("m.facebook.com/story.php") && (m = STORY_ID.matcher(query)).find()) {
+                send(exchange, 200, "text/html; charset=utf-8", storyPage(catalogue.get(m.group(1))).getBytes(StandardCharsets.UTF_8));
                 return;
             }
             send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
@@ -188,8 +187,11 @@ public final class StandInServer {
                 + "</body></html>\n";
     }
 
-    /** A mobile Facebook story: the video's address as escaped JSON in an attribute. */
+    /** A mobile Facebook story: the video's address as escaped JSON in an attribute; a story whose id is no video's holds text alone. */
     private static String storyPage(Video video) {
+        if (video == null) {
+            return "<!DOCTYPE html>\n<html><head><title>Facebook</title></head><body>\n<div>A story with no video</div>\n</body></html>\n";
+        }
         String store = "{\"videoID\":\"" + video.id + "\",\"src\":\"" + (FILES + video.id + "/" + video.bestQuality() + ".mp4").replace("/", "\\/")
                 + "\",\"width\":640,\"height\":360}";
         return "<!DOCTYPE html>\n<html><head><title>Facebook</title></head><body>\n"

@@ -7,20 +7,49 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import standin.StandInServer;
 
-/** What the app's tests share: the stand-in server, waiting for the app's worker threads, and the downloads asked for. */
+/** What the app's tests share: the stand-in server, Android's rule against network calls on the main thread, waiting for the app's worker threads, and the downloads asked for. */
 public abstract class AppTest {
+    private ProxySelector systemProxies;
+
     @Before
     public void startStandInServer() throws Exception {
         StandInServer.start();
+        // Android refuses network calls on the main thread; the JVM doesn't, so the tests do it here.
+        systemProxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                if (Looper.getMainLooper().isCurrentThread()) {
+                    throw new NetworkOnMainThreadException();
+                }
+                return systemProxies.select(uri);
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                systemProxies.connectFailed(uri, address, e);
+            }
+        });
+    }
+
+    @After
+    public void restoreProxies() {
+        ProxySelector.setDefault(systemProxies);
     }
 
     /** Runs the main looper, where the app's worker threads post their results, until the condition holds. */

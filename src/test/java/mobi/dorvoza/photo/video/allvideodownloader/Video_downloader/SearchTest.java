@@ -2,6 +2,7 @@ package mobi.dorvoza.photo.video.allvideodownloader.Video_downloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import mobi.dorvoza.photo.video.allvideodownloader.R;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends AppTest {
@@ -100,6 +103,49 @@ public class SearchTest extends AppTest {
             }
         });
         assertEquals(0, results.getAdapter().getCount());
+    }
+
+    @Test
+    public void aNewSearchLeavesTheShownResultsWholeAndAResultOpenedOfflineGivesTheConnectionError() throws Exception {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EditText input = (EditText) activity.findViewById(R.id.tvSearch);
+        input.setText("sunset");
+        activity.findViewById(R.id.iv_search).performClick();
+        final ListView results = (ListView) activity.findViewById(R.id.list1);
+        waitUntil("the results", new Callable<Boolean>() {
+            public Boolean call() {
+                return results.getAdapter() != null;
+            }
+        });
+        final ListAdapter shown = results.getAdapter();
+
+        // The next answer is read on a worker thread: the shown list must not change under the UI before it is handed over.
+        input.setText("mountain");
+        activity.findViewById(R.id.iv_search).performClick();
+        for (long deadline = System.currentTimeMillis() + 20000; MainActivity.Song_image.size() != 1 && System.currentTimeMillis() < deadline; ) {
+            Thread.sleep(20);
+        }
+        assertEquals(2, shown.getCount());
+        assertEquals("Sunset city timelapse", ((TextView) shown.getView(1, null, results).findViewById(R.id.title)).getText().toString());
+        waitUntil("the new results", new Callable<Boolean>() {
+            public Boolean call() {
+                return results.getAdapter() != shown;
+            }
+        });
+        assertEquals("Mountain bike trail", results.getAdapter().getItem(0));
+
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        shadowOf(activity).clearNextStartedActivities();
+        results.performItemClick(null, 0, 0);
+        waitUntil("the answer", new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null || shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        });
+        assertEquals("Internet Connection Break Please try Again!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.GridView;
 import android.widget.TextView;
+
+import java.util.concurrent.Callable;
 
 import mobi.dorvoza.photo.video.allvideodownloader.R;
 import mobi.dorvoza.photo.video.allvideodownloader.Video_downloader.Activity.DaillyActivity;
@@ -25,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SiteBrowsersTest extends AppTest {
@@ -49,6 +54,7 @@ public class SiteBrowsersTest extends AppTest {
     @Test
     public void instagramPostGivesItsVideoNamedByTitleElsewhereTheTutorialAndBackWalksTheHistory() throws Exception {
         InstaActivity insta = Robolectric.buildActivity(InstaActivity.class).setup().get();
+        assertPageLoadLeavesNoSpinner(insta);
         assertTutorial(insta, "http://www.instagram.com/", R.drawable.instatut);
 
         Dialog dialog = openVideoDialog(insta, "http://www.instagram.com/p/1001/");
@@ -57,6 +63,7 @@ public class SiteBrowsersTest extends AppTest {
         ShadowDownloadManager.ShadowRequest request = download(insta, dialog);
         assertEquals("http://video.example/files/1001/480.mp4", request.getUri().toString());
         assertTrue(request.getDestination().getPath().endsWith("/Download/Sunset_over_the_bay.mp4"));
+        assertNoVideoOn(insta, "http://www.instagram.com/p/9999/");
 
         // Robolectric's WebView keeps no history of its own: the test says when there is some.
         WebView webView = (WebView) insta.findViewById(R.id.webView1);
@@ -72,6 +79,7 @@ public class SiteBrowsersTest extends AppTest {
     @Test
     public void facebookStoryGivesItsVideoNamedByStoryElsewhereTheTutorial() throws Exception {
         FBdata facebook = Robolectric.buildActivity(FBdata.class).setup().get();
+        assertPageLoadLeavesNoSpinner(facebook);
         assertTutorial(facebook, "http://m.facebook.com/", R.drawable.fbtut);
 
         Dialog dialog = openVideoDialog(facebook, "http://m.facebook.com/story.php?story_fbid=1002&id=7");
@@ -80,6 +88,7 @@ public class SiteBrowsersTest extends AppTest {
         ShadowDownloadManager.ShadowRequest request = download(facebook, dialog);
         assertEquals("http://video.example/files/1002/720.mp4", request.getUri().toString());
         assertTrue(request.getDestination().getPath().endsWith("/Download/1002.mp4"));
+        assertNoVideoOn(facebook, "http://m.facebook.com/story.php?story_fbid=9999&id=7");
     }
 
     @Test
@@ -94,6 +103,32 @@ public class SiteBrowsersTest extends AppTest {
             Dialog dialog = openVideoDialog(browser, videoPages[i]);
             assertEquals("http://video.example/files/" + files[i], download(browser, dialog).getUri().toString());
         }
+    }
+
+    /** A real WebView starts and finishes the page that onCreate loads; no loading spinner may stay after it. */
+    private static void assertPageLoadLeavesNoSpinner(Activity browser) {
+        WebView webView = (WebView) browser.findViewById(R.id.webView1);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, webView.getUrl(), null);
+        client.onPageFinished(webView, webView.getUrl());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+    }
+
+    /** On a page that holds no video, after one that did, the download button gives the error and offers nothing. */
+    private static void assertNoVideoOn(Activity browser, String page) throws Exception {
+        final int toasts = ShadowToast.shownToastCount();
+        ((WebView) browser.findViewById(R.id.webView1)).loadUrl(page);
+        browser.findViewById(R.id.fab).performClick();
+        waitUntil("the answer", new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return ShadowToast.shownToastCount() > toasts || dialog.isShowing() && dialog.findViewById(R.id.instadown) != null;
+            }
+        });
+        assertEquals("Check your Internet connection", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The browser opened the start page, and the download button shows the tutorial there. */

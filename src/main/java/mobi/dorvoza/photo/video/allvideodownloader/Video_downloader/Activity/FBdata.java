@@ -119,7 +119,8 @@ public class FBdata extends AppCompatActivity {
                         Pattern pattern = Pattern.compile("&quot;,&quot;src&quot;:&quot;(.+?)&quot;,&quot;width&");
                         Matcher matcher = pattern.matcher(doc.html());
 
-                        // Keeps the last match
+                        // Keeps the last match, or null when the page holds none
+                        videoUrl = null;
                         while(matcher.find()) {
                             videoUrl = (matcher.group(1));
                         }
@@ -132,8 +133,10 @@ public class FBdata extends AppCompatActivity {
 
                         // Restores query separators that the page escaped as &amp;.
                         videoUrl = videoUrl.replace("&amp;","&");
+                        fileSizeMb = fetchFileSizeMb(new URL(videoUrl));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        isUpdateRequired = true;
                     }
                 }
 
@@ -162,14 +165,8 @@ public class FBdata extends AppCompatActivity {
                                     TextView tv = (TextView) dialog.findViewById(R.id.instasize);
                                     TextView title = (TextView) dialog.findViewById(R.id.instatitle);
                                     title.setText("Facebook Video");
-                                    try {
-                                        URL instaDownUrl = new URL(videoUrl);
-                                        fileSizeMb = fetchFileSizeMb(instaDownUrl);
-                                    } catch (MalformedURLException e) {
-                                        e.printStackTrace();
-                                    }
-                                    // Reads the value that fetchFileSizeMb just stored in the
-                                    // field, so that call must run first.
+                                    // Reads the value that fetchFileSizeMb stored in the field on
+                                    // the worker thread.
                                     tv.setText(fileSizeMb + "MB");
                                     Pattern p = Pattern.compile("story_fbid=(.+?)&");
                                     Matcher m = p.matcher(videoUrl);
@@ -286,8 +283,9 @@ public class FBdata extends AppCompatActivity {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            // Each page start creates and shows a fresh dialog in the shared field, and
+            // Each page start replaces the dialog in the shared field with a fresh one, and
             // onPageFinished dismisses whichever one the field holds at that moment.
+            progressDialog.dismiss();
             progressDialog = new ProgressDialog(FBdata.this);
             progressDialog.setCancelable(true);
             progressDialog.show();

@@ -25,7 +25,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.regex.Pattern;
@@ -44,6 +43,7 @@ public class InstaActivity extends AppCompatActivity {
 
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            InstaActivity.this.progressDialog.dismiss();
             InstaActivity.this.progressDialog = new ProgressDialog(InstaActivity.this);
             InstaActivity.this.progressDialog.setCancelable(true);
             InstaActivity.this.progressDialog.show();
@@ -107,7 +107,9 @@ public class InstaActivity extends AppCompatActivity {
                         Document doc = Jsoup.connect(InstaActivity.this.pageUrl).get();
                         InstaActivity.this.videoUrl = doc.select("meta[property=og:video]").first().attr("content");
                         InstaActivity.this.videoTitle = doc.select("meta[property=og:title]").first().attr("content");
+                        InstaActivity.this.videoSize = InstaActivity.this.getFileSizeMb(new URL(InstaActivity.this.videoUrl));
                     } catch (Exception e) {
+                        InstaActivity.this.isUpdateRequired = true;
                     }
                 }
 
@@ -133,11 +135,6 @@ public class InstaActivity extends AppCompatActivity {
                                 TextView datasize = (TextView) dialog.findViewById(R.id.instasize);
                                 ((TextView) dialog.findViewById(R.id.instatitle)).setText(InstaActivity.this.videoTitle);
                                 String str = TextUtils.join("_", InstaActivity.this.videoTitle.split("\\s")) + ".mp4";
-                                try {
-                                    InstaActivity.this.videoSize = InstaActivity.this.getFileSizeMb(new URL(InstaActivity.this.videoUrl));
-                                } catch (MalformedURLException e) {
-                                    e.printStackTrace();
-                                }
                                 datasize.setText(new StringBuilder(InstaActivity.this.videoSize + "MB").toString());
                                 final String str2 = str;
                                 datadownload.setOnClickListener(new View.OnClickListener() {

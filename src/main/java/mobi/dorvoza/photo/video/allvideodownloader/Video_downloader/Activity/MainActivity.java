@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.DecimalFormat;
@@ -175,14 +176,17 @@ public class MainActivity extends Activity {
                             SizeArray.add("-");
                         }
                         download_quality_url.add(getQualities.getJSONArray((String) quality_song.get(i)).getJSONObject(1).getString("url"));
+                        ((HttpURLConnection) urlConnection).disconnect();
                     } catch (JSONException e3) {
                         e3.printStackTrace();
                     }
                 }
             } catch (Exception e4) {
+                this.isUpdateRequired = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
+            this.isUpdateRequired = true;
         }
     }
 
@@ -259,9 +263,10 @@ public class MainActivity extends Activity {
     }
 
     public void data_parse() {
-        Song_image.clear();
-        Song_list.clear();
-        song_link.clear();
+        // Filled apart and handed over whole, so the shown results' lists stay as they are until then.
+        ArrayList<String> images = new ArrayList();
+        ArrayList<String> titles = new ArrayList();
+        ArrayList<String> links = new ArrayList();
         SoapObject ru = new SoapObject("http://tempuri.org/", "GetDailyAppData");
         ru.addProperty("Par2", this.searchInput.getText().toString());
         ru.addProperty("Par1", "12345");
@@ -278,11 +283,15 @@ public class MainActivity extends Activity {
             JSONArray jsonArray = new JSONArray(response.getProperty(0).toString());
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject object = jsonArray.getJSONObject(i);
-                song_link.add(object.getString("Link"));
-                Song_list.add(object.getString("tilte"));
-                Song_image.add(object.getString("img"));
+                links.add(object.getString("Link"));
+                titles.add(object.getString("tilte"));
+                images.add(object.getString("img"));
             }
+            song_link = links;
+            Song_list = titles;
+            Song_image = images;
         } catch (Exception e) {
+            this.isUpdateRequired = true;
         }
     }
 

@@ -84,7 +84,6 @@ public class DownloadListFragment extends AppCompatActivity implements Downloade
 
         novideoimage = (TextView) findViewById(R.id.novideoimage);
 
-        Collections.reverse(downloadedList);
         new GetVideoListFromYouTube().execute();
 
 
@@ -149,6 +148,7 @@ public class DownloadListFragment extends AppCompatActivity implements Downloade
             else
                 downloadedList.clear();
             browseToRoot();
+            Collections.reverse(downloadedList);
             // The scan fills downloadedList in place, so the result is always null and
             // onVideosLoaded reads the field instead.
             return null;
@@ -307,9 +307,9 @@ public class DownloadListFragment extends AppCompatActivity implements Downloade
             myIntent.setDataAndType(Uri.fromFile(file),mimetype);
             startActivity(myIntent);
         }catch (Exception e){
-            // A missing viewer app or any other failure is only logged, with nothing shown to the
-            // user.
+            // A missing viewer app or any other failure is logged and told to the user.
             Log.e("error"," "+e.getMessage());
+            Toast.makeText(this, "could not open this video", Toast.LENGTH_LONG).show();
         }
     }
 
