@@ -49,14 +49,7 @@ public class SearchTest extends AppTest {
     @Test
     public void searchListsTheMatchesWithThumbnailsAndAQualityIsDownloaded() throws Exception {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.tvSearch)).setText("sunset");
-        activity.findViewById(R.id.iv_search).performClick();
-        final ListView results = (ListView) activity.findViewById(R.id.list1);
-        waitUntil("the results", new Callable<Boolean>() {
-            public Boolean call() {
-                return results.getAdapter() != null;
-            }
-        });
+        final ListView results = searchFor(activity, "sunset");
         final ListAdapter adapter = results.getAdapter();
         assertEquals(2, adapter.getCount());
         assertEquals("Sunset over the bay", ((TextView) adapter.getView(0, null, results).findViewById(R.id.title)).getText().toString());
@@ -108,19 +101,11 @@ public class SearchTest extends AppTest {
     @Test
     public void aNewSearchLeavesTheShownResultsWholeAndAResultOpenedOfflineGivesTheConnectionError() throws Exception {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        EditText input = (EditText) activity.findViewById(R.id.tvSearch);
-        input.setText("sunset");
-        activity.findViewById(R.id.iv_search).performClick();
-        final ListView results = (ListView) activity.findViewById(R.id.list1);
-        waitUntil("the results", new Callable<Boolean>() {
-            public Boolean call() {
-                return results.getAdapter() != null;
-            }
-        });
+        final ListView results = searchFor(activity, "sunset");
         final ListAdapter shown = results.getAdapter();
 
         // The next answer is read on a worker thread: the shown list must not change under the UI before it is handed over.
-        input.setText("mountain");
+        ((EditText) activity.findViewById(R.id.tvSearch)).setText("mountain");
         activity.findViewById(R.id.iv_search).performClick();
         for (long deadline = System.currentTimeMillis() + 20000; MainActivity.Song_image.size() != 1 && System.currentTimeMillis() < deadline; ) {
             Thread.sleep(20);
@@ -146,6 +131,19 @@ public class SearchTest extends AppTest {
         });
         assertEquals("Internet Connection Break Please try Again!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Types the words, taps search and waits for the results list to get its adapter. */
+    private static ListView searchFor(MainActivity activity, String words) throws Exception {
+        ((EditText) activity.findViewById(R.id.tvSearch)).setText(words);
+        activity.findViewById(R.id.iv_search).performClick();
+        final ListView results = (ListView) activity.findViewById(R.id.list1);
+        waitUntil("the results", new Callable<Boolean>() {
+            public Boolean call() {
+                return results.getAdapter() != null;
+            }
+        });
+        return results;
     }
 
     @Test

@@ -119,7 +119,8 @@ public class FBdata extends AppCompatActivity {
                         Pattern pattern = Pattern.compile("&quot;,&quot;src&quot;:&quot;(.+?)&quot;,&quot;width&");
                         Matcher matcher = pattern.matcher(doc.html());
 
-                        // Keeps the last match, or null when the page holds none
+                        // Keeps the last match, or null when the page holds none; then the
+                        // replace below throws and the catch reports the failure.
                         videoUrl = null;
                         while(matcher.find()) {
                             videoUrl = (matcher.group(1));
