@@ -92,7 +92,7 @@ public class Home1Activity extends AppCompatActivity {
         });
         // Runtime permission prompts exist only from API 23 onward. Below that, permissions are
         // granted at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkAndRequestPermissions();
         }
     }

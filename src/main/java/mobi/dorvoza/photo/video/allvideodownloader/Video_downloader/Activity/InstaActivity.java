@@ -4,7 +4,9 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -17,6 +19,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -73,12 +76,12 @@ public class InstaActivity extends AppCompatActivity {
         Uri download1 = Uri.parse(YouTubeUrl);
         DownloadManager.Request downloadRequest = new DownloadManager.Request(download1);
         downloadRequest.setTitle(videoTitle);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             downloadRequest.allowScanningByMediaScanner();
-            downloadRequest.setNotificationVisibility(1);
+            downloadRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         }
         downloadRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
-        ((DownloadManager) getSystemService("download")).enqueue(downloadRequest);
+        ((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(downloadRequest);
     }
 
     // Reads the remote file size in MB with a HEAD request; "1" if the request fails.
@@ -121,14 +124,14 @@ public class InstaActivity extends AppCompatActivity {
                             if (InstaActivity.this.isUpdateRequired) {
                                 InstaActivity.this.progressDialog.dismiss();
                                 InstaActivity.this.isUpdateRequired = false;
-                                Toast.makeText(InstaActivity.this.getApplicationContext(), "Check your Internet connection", 1).show();
+                                Toast.makeText(InstaActivity.this.getApplicationContext(), "Check your Internet connection", Toast.LENGTH_LONG).show();
                                 return;
                             }
                             InstaActivity.this.progressDialog.dismiss();
                             try {
                                 final Dialog dialog = new Dialog(InstaActivity.this);
-                                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-                                dialog.requestWindowFeature(1);
+                                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                 dialog.setCancelable(true);
                                 dialog.setContentView(R.layout.delayytime_pop);
                                 Button datadownload = (Button) dialog.findViewById(R.id.instadown);
@@ -146,12 +149,12 @@ public class InstaActivity extends AppCompatActivity {
                                         }
                                         InstaActivity.this.downloadFromUrl(InstaActivity.this.videoUrl, InstaActivity.this.videoTitle, pageUrl);
                                         dialog.dismiss();
-                                        Toast.makeText(InstaActivity.this.getApplicationContext(), "download added", 1).show();
+                                        Toast.makeText(InstaActivity.this.getApplicationContext(), "download added", Toast.LENGTH_LONG).show();
                                     }
                                 });
                                 dialog.show();
                             } catch (Exception e2) {
-                                Toast.makeText(InstaActivity.this, "could not fetch data of this video", 1).show();
+                                Toast.makeText(InstaActivity.this, "could not fetch data of this video", Toast.LENGTH_LONG).show();
                             }
                         }
                     });
@@ -167,7 +170,7 @@ public class InstaActivity extends AppCompatActivity {
         this.progressDialog = new ProgressDialog(this);
         this.progressDialog.setCancelable(true);
         this.progressDialog.setMessage("Loading ...");
-        this.progressDialog.setProgressStyle(0);
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         this.progressDialog.setProgress(0);
         this.progressDialog.show();
         this.downloadFab = (FloatingActionButton) findViewById(R.id.fab);
@@ -186,14 +189,14 @@ public class InstaActivity extends AppCompatActivity {
                     InstaActivity.this.progressDialog = new ProgressDialog(InstaActivity.this);
                     InstaActivity.this.progressDialog.setCancelable(true);
                     InstaActivity.this.progressDialog.setMessage("Loading ...");
-                    InstaActivity.this.progressDialog.setProgressStyle(0);
+                    InstaActivity.this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     InstaActivity.this.progressDialog.setProgress(0);
                     InstaActivity.this.progressDialog.show();
                     InstaActivity.this.basicInitializations();
                 } else {
                     final Dialog dialog = new Dialog(InstaActivity.this);
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-                    dialog.requestWindowFeature(1);
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setCancelable(true);
                     dialog.setContentView(R.layout.tutorial_pop);
                     ((ImageView) dialog.findViewById(R.id.tutimage)).setBackgroundResource(R.drawable.instatut);
@@ -204,9 +207,9 @@ public class InstaActivity extends AppCompatActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (event.getAction() == 0) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (keyCode) {
-                case 4:
+                case KeyEvent.KEYCODE_BACK:
                     if (this.webView.canGoBack()) {
                         this.webView.goBack();
                     } else {

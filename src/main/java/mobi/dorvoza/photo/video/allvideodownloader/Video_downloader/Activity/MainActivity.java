@@ -1,8 +1,10 @@
 package mobi.dorvoza.photo.video.allvideodownloader.Video_downloader.Activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -75,7 +77,7 @@ public class MainActivity extends Activity {
             MainActivity.this.progressDialog = new ProgressDialog(MainActivity.this);
             MainActivity.this.progressDialog.setCancelable(true);
             MainActivity.this.progressDialog.setMessage("Loading ...");
-            MainActivity.this.progressDialog.setProgressStyle(0);
+            MainActivity.this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             MainActivity.this.progressDialog.setProgress(0);
             MainActivity.this.progressDialog.show();
             MainActivity.this.basicInitializations();
@@ -87,7 +89,7 @@ public class MainActivity extends Activity {
         }
 
         public boolean onKey(View arg0, int arg1, KeyEvent event) {
-            if (event.getAction() == 0 && arg1 == 66) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN && arg1 == KeyEvent.KEYCODE_ENTER) {
                 MainActivity.this.progressDialog = new ProgressDialog(MainActivity.this);
                 MainActivity.this.progressDialog.setCancelable(true);
                 MainActivity.this.progressDialog.show();
@@ -109,7 +111,7 @@ public class MainActivity extends Activity {
 
 
     private boolean isReadStorageAllowed() {
-        return ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static String readableFileSize(long size) {
@@ -122,10 +124,10 @@ public class MainActivity extends Activity {
     }
 
     private void requestStoragePermission() {
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_EXTERNAL_STORAGE")) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, this.STORAGE_PERMISSION_CODE);
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, this.STORAGE_PERMISSION_CODE);
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, this.STORAGE_PERMISSION_CODE);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, this.STORAGE_PERMISSION_CODE);
         }
     }
 
@@ -206,7 +208,7 @@ public class MainActivity extends Activity {
                             if (MainActivity.this.isUpdateRequired) {
                                 MainActivity.this.progressDialog.dismiss();
                                 MainActivity.this.isUpdateRequired = false;
-                                Toast.makeText(MainActivity.this.getApplicationContext(), "Check your Internet connection", 1).show();
+                                Toast.makeText(MainActivity.this.getApplicationContext(), "Check your Internet connection", Toast.LENGTH_LONG).show();
                                 return;
                             }
                             MainActivity.this.progressDialog.dismiss();
@@ -220,7 +222,7 @@ public class MainActivity extends Activity {
                                     MainActivity.this.progressDialog = new ProgressDialog(MainActivity.this);
                                     MainActivity.this.progressDialog.setCancelable(true);
                                     MainActivity.this.progressDialog.setMessage("Loading ...");
-                                    MainActivity.this.progressDialog.setProgressStyle(0);
+                                    MainActivity.this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                                     MainActivity.this.progressDialog.setProgress(0);
                                     MainActivity.this.progressDialog.show();
                                     MainActivity.this.basicInitializations_download_url_list();
@@ -249,7 +251,7 @@ public class MainActivity extends Activity {
                             if (MainActivity.this.isUpdateRequired) {
                                 MainActivity.this.isUpdateRequired = false;
                                 MainActivity.this.progressDialog.dismiss();
-                                Toast.makeText(MainActivity.this.getApplicationContext(), "Internet Connection Break Please try Again!", 1).show();
+                                Toast.makeText(MainActivity.this.getApplicationContext(), "Internet Connection Break Please try Again!", Toast.LENGTH_LONG).show();
                                 return;
                             }
                             MainActivity.this.progressDialog.dismiss();
@@ -297,9 +299,9 @@ public class MainActivity extends Activity {
 
     public void onBackPressed() {
         Log.d("CDA", "onBackPressed Called");
-        Intent setIntent = new Intent("android.intent.action.MAIN");
-        setIntent.addCategory("android.intent.category.HOME");
-        setIntent.setFlags(268435456);
+        Intent setIntent = new Intent(Intent.ACTION_MAIN);
+        setIntent.addCategory(Intent.CATEGORY_HOME);
+        setIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(setIntent);
     }
 
@@ -332,7 +334,7 @@ public class MainActivity extends Activity {
             this.progressDialog = new ProgressDialog(this);
             this.progressDialog.setCancelable(true);
             this.progressDialog.setMessage("Loading ...");
-            this.progressDialog.setProgressStyle(0);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             this.progressDialog.setProgress(0);
             this.progressDialog.show();
             basicInitializations();
@@ -347,7 +349,7 @@ public class MainActivity extends Activity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (Integer.parseInt(Build.VERSION.SDK) <= 5 || keyCode != 4 || event.getRepeatCount() != 0) {
+        if (Integer.parseInt(Build.VERSION.SDK) <= Build.VERSION_CODES.ECLAIR || keyCode != KeyEvent.KEYCODE_BACK || event.getRepeatCount() != 0) {
             return super.onKeyDown(keyCode, event);
         }
         Log.d("CDA", "onKeyDown Called");
@@ -357,7 +359,7 @@ public class MainActivity extends Activity {
 
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == this.STORAGE_PERMISSION_CODE) {
-            if (grantResults.length <= 0 || grantResults[0] != 0) {
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Oops you just denied the permission", Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(this, "Permission granted now you can read the storage", Toast.LENGTH_LONG).show();
