@@ -94,7 +94,7 @@ public class InstaActivity extends AppCompatActivity {
             int file_size = conn.getContentLength();
             DecimalFormat decimalFormat = new DecimalFormat();
             decimalFormat.setMaximumFractionDigits(2);
-            return decimalFormat.format(((float) file_size) / 1048576.0f);
+            return decimalFormat.format(file_size / 1048576.0f);
         } catch (Exception e) {
             return "1";
         } finally {
@@ -137,14 +137,13 @@ public class InstaActivity extends AppCompatActivity {
                                 Button datadownload = (Button) dialog.findViewById(R.id.instadown);
                                 TextView datasize = (TextView) dialog.findViewById(R.id.instasize);
                                 ((TextView) dialog.findViewById(R.id.instatitle)).setText(InstaActivity.this.videoTitle);
-                                String str = TextUtils.join("_", InstaActivity.this.videoTitle.split("\\s")) + ".mp4";
-                                datasize.setText(new StringBuilder(InstaActivity.this.videoSize + "MB").toString());
-                                final String str2 = str;
+                                final String fileName = TextUtils.join("_", InstaActivity.this.videoTitle.split("\\s")) + ".mp4";
+                                datasize.setText(InstaActivity.this.videoSize + "MB");
                                 datadownload.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View v) {
                                         String pageUrl = "";
                                         try {
-                                            pageUrl = str2.replaceAll("[\\\\/:*?\"<>|]", "");
+                                            pageUrl = fileName.replaceAll("[\\\\/:*?\"<>|]", "");
                                         } catch (Exception e) {
                                         }
                                         InstaActivity.this.downloadFromUrl(InstaActivity.this.videoUrl, InstaActivity.this.videoTitle, pageUrl);
@@ -166,7 +165,7 @@ public class InstaActivity extends AppCompatActivity {
 
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_insta);
+        setContentView(R.layout.activity_insta);
         this.progressDialog = new ProgressDialog(this);
         this.progressDialog.setCancelable(true);
         this.progressDialog.setMessage("Loading ...");

@@ -119,8 +119,8 @@ public class MainActivity extends Activity {
             return "0";
         }
         String[] units = new String[]{"B", "kB", "MB", "GB", "TB"};
-        int digitGroups = (int) (Math.log10((double) size) / Math.log10(1024.0d));
-        return new StringBuilder(String.valueOf(new DecimalFormat("#,##0.#").format(((double) size) / Math.pow(1024.0d, (double) digitGroups)))).append(" ").append(units[digitGroups]).toString();
+        int digitGroups = (int) (Math.log10(size) / Math.log10(1024.0d));
+        return new DecimalFormat("#,##0.#").format(size / Math.pow(1024.0d, digitGroups)) + " " + units[digitGroups];
     }
 
     private void requestStoragePermission() {
@@ -162,22 +162,22 @@ public class MainActivity extends Activity {
                 quality_song.clear();
                 iterator = getQualities.keys();
                 while (iterator.hasNext()) {
-                    quality_song.add(String.valueOf(iterator.next()));
+                    quality_song.add(iterator.next());
                 }
                 quality_song.remove(0);
                 for (int i = 0; i < quality_song.size(); i++) {
                     try {
-                        URLConnection urlConnection = new URL(getQualities.getJSONArray((String) quality_song.get(i)).getJSONObject(1).getString("url")).openConnection();
+                        URLConnection urlConnection = new URL(getQualities.getJSONArray(quality_song.get(i)).getJSONObject(1).getString("url")).openConnection();
                         urlConnection.connect();
-                        Log.v("link", getQualities.getJSONArray((String) quality_song.get(i)).getJSONObject(1).getString("url"));
+                        Log.v("link", getQualities.getJSONArray(quality_song.get(i)).getJSONObject(1).getString("url"));
                         Log.v("SIZE1111", String.valueOf(urlConnection.getContentLength()));
-                        Log.v("SIZE", readableFileSize((long) urlConnection.getContentLength()));
+                        Log.v("SIZE", readableFileSize(urlConnection.getContentLength()));
                         try {
-                            SizeArray.add(readableFileSize((long) urlConnection.getContentLength()));
+                            SizeArray.add(readableFileSize(urlConnection.getContentLength()));
                         } catch (Exception e2) {
                             SizeArray.add("-");
                         }
-                        download_quality_url.add(getQualities.getJSONArray((String) quality_song.get(i)).getJSONObject(1).getString("url"));
+                        download_quality_url.add(getQualities.getJSONArray(quality_song.get(i)).getJSONObject(1).getString("url"));
                         ((HttpURLConnection) urlConnection).disconnect();
                     } catch (JSONException e3) {
                         e3.printStackTrace();
@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
                             MainActivity.this.S_listview.setAdapter(MainActivity.this.adapter);
                             MainActivity.this.S_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                                    MainActivity.this.pageUrl = (String) MainActivity.song_link.get(position);
+                                    MainActivity.this.pageUrl = MainActivity.song_link.get(position);
                                     MainActivity.setId = position;
                                     MainActivity.this.progressDialog = new ProgressDialog(MainActivity.this);
                                     MainActivity.this.progressDialog.setCancelable(true);
@@ -307,7 +307,7 @@ public class MainActivity extends Activity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_search);
+        setContentView(R.layout.activity_search);
         this.downloadButton = (ImageView) findViewById(R.id.lay_download);
         this.downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override

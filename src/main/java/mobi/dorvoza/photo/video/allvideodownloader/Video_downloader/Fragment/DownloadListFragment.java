@@ -299,7 +299,7 @@ public class DownloadListFragment extends AppCompatActivity implements Downloade
         Log.v("path", downloadedList.get(position).getLocalPath());
         try{
             Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW);
-            File file = new File(String.valueOf(downloadedList.get(position).getLocalPath()));
+            File file = new File(downloadedList.get(position).getLocalPath());
             String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
             // This is null for an unknown extension, leaving the intent with no type.
             String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
