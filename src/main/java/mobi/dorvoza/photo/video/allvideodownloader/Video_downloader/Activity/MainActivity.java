@@ -88,8 +88,8 @@ public class MainActivity extends Activity {
         SearchKeyListener() {
         }
 
-        public boolean onKey(View arg0, int arg1, KeyEvent event) {
-            if (event.getAction() == KeyEvent.ACTION_DOWN && arg1 == KeyEvent.KEYCODE_ENTER) {
+        public boolean onKey(View view, int keyCode, KeyEvent event) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                 MainActivity.this.progressDialog = new ProgressDialog(MainActivity.this);
                 MainActivity.this.progressDialog.setCancelable(true);
                 MainActivity.this.progressDialog.show();
@@ -136,13 +136,13 @@ public class MainActivity extends Activity {
         try {
             Document doc = Jsoup.connect(this.pageUrl).get();
             // Cut the "qualities" JSON block out of the page source
-            Matcher regex = Pattern.compile("\"qualities\"(.*)\\}\\]\\}").matcher(doc.html());
-            while (regex.find()) {
-                this.qualitiesJson = regex.group(1);
+            Matcher matcher = Pattern.compile("\"qualities\"(.*)\\}\\]\\}").matcher(doc.html());
+            while (matcher.find()) {
+                this.qualitiesJson = matcher.group(1);
             }
             this.qualitiesJson = "{\"qualities\"" + this.qualitiesJson + "}]}}";
             JSONObject obj = null;
-            JSONObject getQualities = null;
+            JSONObject qualities = null;
 
             try {
                 obj  = new JSONObject(qualitiesJson);
@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
             }
 
             try {
-                getQualities = obj.getJSONObject("qualities");
+                qualities = obj.getJSONObject("qualities");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -160,30 +160,30 @@ public class MainActivity extends Activity {
                 download_quality_url.clear();
                 SizeArray.clear();
                 quality_song.clear();
-                iterator = getQualities.keys();
+                iterator = qualities.keys();
                 while (iterator.hasNext()) {
                     quality_song.add(iterator.next());
                 }
                 quality_song.remove(0);
                 for (int i = 0; i < quality_song.size(); i++) {
                     try {
-                        URLConnection urlConnection = new URL(getQualities.getJSONArray(quality_song.get(i)).getJSONObject(1).getString("url")).openConnection();
+                        URLConnection urlConnection = new URL(qualities.getJSONArray(quality_song.get(i)).getJSONObject(1).getString("url")).openConnection();
                         urlConnection.connect();
-                        Log.v("link", getQualities.getJSONArray(quality_song.get(i)).getJSONObject(1).getString("url"));
+                        Log.v("link", qualities.getJSONArray(quality_song.get(i)).getJSONObject(1).getString("url"));
                         Log.v("SIZE1111", String.valueOf(urlConnection.getContentLength()));
                         Log.v("SIZE", readableFileSize(urlConnection.getContentLength()));
                         try {
                             SizeArray.add(readableFileSize(urlConnection.getContentLength()));
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             SizeArray.add("-");
                         }
-                        download_quality_url.add(getQualities.getJSONArray(quality_song.get(i)).getJSONObject(1).getString("url"));
+                        download_quality_url.add(qualities.getJSONArray(quality_song.get(i)).getJSONObject(1).getString("url"));
                         ((HttpURLConnection) urlConnection).disconnect();
-                    } catch (JSONException e3) {
-                        e3.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
-            } catch (Exception e4) {
+            } catch (Exception e) {
                 this.isUpdateRequired = true;
             }
         } catch (Exception e) {
@@ -269,17 +269,17 @@ public class MainActivity extends Activity {
         ArrayList<String> images = new ArrayList();
         ArrayList<String> titles = new ArrayList();
         ArrayList<String> links = new ArrayList();
-        SoapObject ru = new SoapObject("http://tempuri.org/", "GetDailyAppData");
-        ru.addProperty("Par2", this.searchInput.getText().toString());
-        ru.addProperty("Par1", "12345");
-        SoapSerializationEnvelope envolope = new SoapSerializationEnvelope(110);
-        envolope.setOutputSoapObject(ru);
-        envolope.dotNet = true;
+        SoapObject request = new SoapObject("http://tempuri.org/", "GetDailyAppData");
+        request.addProperty("Par2", this.searchInput.getText().toString());
+        request.addProperty("Par1", "12345");
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+        envelope.setOutputSoapObject(request);
+        envelope.dotNet = true;
         try {
             HttpTransportSE androidHttpTransport = new HttpTransportSE("http://service.example/DownloaderAPI.asmx");
             Log.v("Phase1", "Phase1");
-            androidHttpTransport.call("http://tempuri.org/GetDailyAppData", envolope);
-            SoapObject response = (SoapObject) envolope.bodyIn;
+            androidHttpTransport.call("http://tempuri.org/GetDailyAppData", envelope);
+            SoapObject response = (SoapObject) envelope.bodyIn;
             Log.v("Phase2", "Phase2");
             Log.v("Result User list=", String.valueOf(response));
             JSONArray jsonArray = new JSONArray(response.getProperty(0).toString());
@@ -299,10 +299,10 @@ public class MainActivity extends Activity {
 
     public void onBackPressed() {
         Log.d("CDA", "onBackPressed Called");
-        Intent setIntent = new Intent(Intent.ACTION_MAIN);
-        setIntent.addCategory(Intent.CATEGORY_HOME);
-        setIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(setIntent);
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(homeIntent);
     }
 
     protected void onCreate(Bundle savedInstanceState) {
