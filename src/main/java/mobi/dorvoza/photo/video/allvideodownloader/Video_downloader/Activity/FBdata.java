@@ -55,8 +55,8 @@ public class FBdata extends AppCompatActivity {
     private boolean isUpdateRequired = false;
 
     @SuppressLint("NewApi")
-    private void downloadFromUrl(String youtubeDlUrl, String downloadTitle, String fileName) {
-        Uri uri = Uri.parse(youtubeDlUrl);
+    private void downloadFromUrl(String url, String downloadTitle, String fileName) {
+        Uri uri = Uri.parse(url);
         DownloadManager.Request request = new DownloadManager.Request(uri);
         request.setTitle(downloadTitle);  // This will be shown in notification on top when downloading the file.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -162,7 +162,7 @@ public class FBdata extends AppCompatActivity {
                                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                     dialog.setCancelable(true);
                                     dialog.setContentView(R.layout.delayytime_pop);
-                                    Button btninstagramdown = (Button) dialog.findViewById(R.id.instadown);
+                                    Button downloadButton = (Button) dialog.findViewById(R.id.instadown);
                                     TextView tv = (TextView) dialog.findViewById(R.id.instasize);
                                     TextView title = (TextView) dialog.findViewById(R.id.instatitle);
                                     title.setText("Facebook Video");
@@ -172,7 +172,7 @@ public class FBdata extends AppCompatActivity {
                                     Pattern p = Pattern.compile("story_fbid=(.+?)&");
                                     Matcher m = p.matcher(videoUrl);
 
-                                    btninstagramdown.setOnClickListener(new View.OnClickListener() {
+                                    downloadButton.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             // Uses storyId as it was parsed when the button was
@@ -308,7 +308,7 @@ public class FBdata extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             try {
 
                 Document doc = Jsoup.connect(pageUrl).get();
@@ -348,13 +348,13 @@ public class FBdata extends AppCompatActivity {
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(true);
                 dialog.setContentView(R.layout.delayytime_pop);
-                Button btninstagramdown = (Button) dialog.findViewById(R.id.instadown);
+                Button downloadButton = (Button) dialog.findViewById(R.id.instadown);
                 TextView tv = (TextView) dialog.findViewById(R.id.instasize);
                 TextView title = (TextView) dialog.findViewById(R.id.instatitle);
                 title.setText("Facebook Video");
                 try {
-                    URL instaDownUrl = new URL(videoUrl);
-                    fileSizeMb = fetchFileSizeMb(instaDownUrl);
+                    URL videoFileUrl = new URL(videoUrl);
+                    fileSizeMb = fetchFileSizeMb(videoFileUrl);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }

@@ -72,9 +72,9 @@ public class InstaActivity extends AppCompatActivity {
     String videoPagePattern = "instagram.com/p";
 
     @SuppressLint({"NewApi"})
-    private void downloadFromUrl(String YouTubeUrl, String videoTitle, String name) {
-        Uri download1 = Uri.parse(YouTubeUrl);
-        DownloadManager.Request downloadRequest = new DownloadManager.Request(download1);
+    private void downloadFromUrl(String url, String videoTitle, String name) {
+        Uri uri = Uri.parse(url);
+        DownloadManager.Request downloadRequest = new DownloadManager.Request(uri);
         downloadRequest.setTitle(videoTitle);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             downloadRequest.allowScanningByMediaScanner();
@@ -141,18 +141,18 @@ public class InstaActivity extends AppCompatActivity {
                                 datasize.setText(InstaActivity.this.videoSize + "MB");
                                 datadownload.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View v) {
-                                        String pageUrl = "";
+                                        String safeFileName = "";
                                         try {
-                                            pageUrl = fileName.replaceAll("[\\\\/:*?\"<>|]", "");
+                                            safeFileName = fileName.replaceAll("[\\\\/:*?\"<>|]", "");
                                         } catch (Exception e) {
                                         }
-                                        InstaActivity.this.downloadFromUrl(InstaActivity.this.videoUrl, InstaActivity.this.videoTitle, pageUrl);
+                                        InstaActivity.this.downloadFromUrl(InstaActivity.this.videoUrl, InstaActivity.this.videoTitle, safeFileName);
                                         dialog.dismiss();
                                         Toast.makeText(InstaActivity.this.getApplicationContext(), "download added", Toast.LENGTH_LONG).show();
                                     }
                                 });
                                 dialog.show();
-                            } catch (Exception e2) {
+                            } catch (Exception e) {
                                 Toast.makeText(InstaActivity.this, "could not fetch data of this video", Toast.LENGTH_LONG).show();
                             }
                         }
