@@ -63,7 +63,7 @@ public class GridAdapter extends BaseAdapter {
 public static class Holder{
 	public static ImageView image;
 	
-	public static TextView image1;
+	public static TextView label;
 	
 }
 
@@ -86,7 +86,7 @@ public static class Holder{
         }
 		
 		
-		Holder.image1 = (TextView) convertView.findViewById(R.id.gridrtext1);
+		Holder.label = (TextView) convertView.findViewById(R.id.gridrtext1);
 		LinearLayout ll=(LinearLayout) convertView.findViewById(R.id.ssid);
 			// Matching ignores case. A label with no match keeps whatever background the recycled
 			// view already had.
@@ -117,7 +117,7 @@ public static class Holder{
 			}
 		Holder.image = (ImageView) convertView.findViewById(R.id.gridrimage);
 		
-		Holder.image1.setText(labels.get(position));
+		Holder.label.setText(labels.get(position));
 		Holder.image.setImageResource(iconIds.get(position));
 
 		return convertView;

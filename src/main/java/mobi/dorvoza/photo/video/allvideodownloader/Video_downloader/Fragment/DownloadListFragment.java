@@ -46,7 +46,7 @@ public class DownloadListFragment extends AppCompatActivity implements Downloade
      */
     public static ArrayList<VideoItem> downloadedList = new ArrayList<VideoItem>();
 
-    private ListView mGridView;
+    private ListView mListView;
     private Button mRefreshButton;
     LinearLayout loadingPanel;
     private TextView novideoimage;
@@ -64,7 +64,7 @@ public class DownloadListFragment extends AppCompatActivity implements Downloade
         StrictMode.setVmPolicy(builder.build());
 
         loadingPanel = (LinearLayout) findViewById(R.id.loadingPanel);
-        mGridView = (ListView)findViewById(R.id.list);
+        mListView = (ListView)findViewById(R.id.list);
         mRefreshButton = (Button) findViewById(R.id.refreshButton);
 
         mRefreshButton.setOnClickListener(new android.view.View.OnClickListener() {
@@ -84,7 +84,7 @@ public class DownloadListFragment extends AppCompatActivity implements Downloade
 
         novideoimage = (TextView) findViewById(R.id.novideoimage);
 
-        new GetVideoListFromYouTube().execute();
+        new LoadDownloadedVideos().execute();
 
 
 
@@ -96,7 +96,7 @@ public class DownloadListFragment extends AppCompatActivity implements Downloade
      * Refreshes the current list.
      */
     private void refreshList() {
-        new GetVideoListFromYouTube().execute();
+        new LoadDownloadedVideos().execute();
     }
 
 
@@ -114,12 +114,12 @@ public class DownloadListFragment extends AppCompatActivity implements Downloade
         } else {
             downloadedList = videoList;
             adapter = new DownloadedListAdapter(this,downloadedList,position, R.layout.gridphoto,this);
-            if(mGridView != null){
-                mGridView.setAdapter(adapter);
+            if(mListView != null){
+                mListView.setAdapter(adapter);
             }
 
             if (!downloadedList.isEmpty()) {
-                mGridView.setVisibility(View.VISIBLE);
+                mListView.setVisibility(View.VISIBLE);
                 loadingPanel.setVisibility(View.GONE);
             }
         }
@@ -131,14 +131,14 @@ public class DownloadListFragment extends AppCompatActivity implements Downloade
      * shows them in the list.
      *
      */
-    private class GetVideoListFromYouTube extends AsyncTask<Void, Void, ArrayList<VideoItem>> {
+    private class LoadDownloadedVideos extends AsyncTask<Void, Void, ArrayList<VideoItem>> {
 
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             loadingPanel.setVisibility(View.VISIBLE);
-            mGridView.setVisibility(View.GONE);
+            mListView.setVisibility(View.GONE);
         }
 
         @Override
@@ -316,7 +316,7 @@ public class DownloadListFragment extends AppCompatActivity implements Downloade
     @Override
     public void onRemoveVideo(int position) {
         // Rescans the whole folder rather than removing the entry at position.
-        new GetVideoListFromYouTube().execute();
+        new LoadDownloadedVideos().execute();
     }
 
 }
